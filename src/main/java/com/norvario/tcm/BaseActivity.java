@@ -1,0 +1,6 @@
+package com.norvario.tcm;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity{
+}

@@ -1,0 +1,404 @@
+package com.norvario.tcm;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.PersistableBundle;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
+import com.norvario.tcm.service.UpdateService;
+import com.norvario.tcm.utils.BaseJavaScriptInterface;
+import com.norvario.tcm.utils.GifView;
+import com.norvario.tcm.utils.Utils;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xwalk.core.XWalkResourceClient;
+import org.xwalk.core.XWalkUIClient;
+import org.xwalk.core.XWalkView;
+
+public class WebActivity extends BaseActivity {
+
+    private final static int FILECHOOSER_RESULTCODE = 1;
+    public final static int REQUEST_CODE_SCAN = 2;
+    public String PushExtra;
+    private static final String DECODED_CONTENT_KEY = "codedContent";
+    private static final String DECODED_BITMAP_KEY = "codedBitmap";
+    public XWalkView mXWalkView;
+    private ValueCallback<Uri> mUploadMessage;
+    private LinearLayout progress;
+
+    private String mCameraFilePath = null;
+    private NotificationManager mNotificationManager;
+    private UpdateService updateService;
+    private Context mContext;
+    private WebActivity activity;
+
+
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mXWalkView.clearCache(true);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mXWalkView.clearCache(true);
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+        super.onPostCreate(savedInstanceState, persistentState);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_base_web);
+        activity = this;
+        mXWalkView = (XWalkView) findViewById(R.id.baseWebView);
+        progress=(LinearLayout)findViewById(R.id.playProgress);
+        progress.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
+        GifView gif1 = (GifView) findViewById(R.id.gif1);
+        gif1.setMovieResource(R.raw.loading);
+        mContext = this;
+        boolean flag = getIntent().getBooleanExtra("isShowDialog", true);
+        if (!flag){
+            checkUpdate();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @SuppressWarnings("all")
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        showLoading();
+
+        mXWalkView.setSystemUiVisibility(1024);
+
+        mXWalkView.addJavascriptInterface(new BaseJavaScriptInterface(activity), "Elf");
+        mXWalkView.setUIClient(new XWalkUIClient(mXWalkView) {
+            @Override
+            public void openFileChooser(final XWalkView view, ValueCallback<Uri> uploadFile, String acceptType, String capture) {
+                if (null != uploadFile) {
+                    mUploadMessage = uploadFile;
+                    Intent i = createDefaultOpenableIntent();
+                    startActivityForResult(Intent.createChooser(i, "文件选择"), FILECHOOSER_RESULTCODE);
+                }
+
+            }
+            private Intent createDefaultOpenableIntent() {
+                Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+                i.addCategory(Intent.CATEGORY_OPENABLE);
+                i.setType("image/*");
+                Intent chooser = createChooserIntent(createCameraIntent());
+                chooser.putExtra(Intent.EXTRA_INTENT, i);
+                return chooser;
+            }
+
+            private Intent createChooserIntent(Intent... intents) {
+                Intent chooser = new Intent(Intent.ACTION_CHOOSER);
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents);
+                chooser.putExtra(Intent.EXTRA_TITLE, "文件选择");
+                return chooser;
+            }
+
+            private Intent createCameraIntent() {
+                Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                File externalDataDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+                File cameraDataDir = new File(externalDataDir.getAbsolutePath() + File.separator + "browser-photo");
+                cameraDataDir.mkdirs();
+                mCameraFilePath = cameraDataDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mCameraFilePath)));
+                return cameraIntent;
+            }
+
+        });
+        mXWalkView.setResourceClient(new XWalkResourceClient(mXWalkView){
+            @Override
+            public void onLoadFinished(XWalkView view, String url) {
+                super.onLoadFinished(view, url);
+                dismissLoading();
+                try {
+                    if (PushExtra != null){
+                        JSONObject pushExtraJson = new JSONObject(PushExtra);
+                        String ID = pushExtraJson.getString("id");
+                        String MessageType = pushExtraJson.getString("type");
+                        String command = "{\"Command\":\"OpenPushMessage\",\"Args\":{\"ID\":\"" + ID + "\",\"MessageType\":\"" + MessageType + "\"}}";
+                        // escape for the single-quoted JavaScript string literal
+                        command = command.replace("\\", "\\\\").replace("'", "\\'");
+                        view.evaluateJavascript("javascript:Elf.appCallWeb('" + command + "')",null);
+                    }
+                }catch (JSONException e){
+                    Toast.makeText(getApplicationContext(),"消息推送失败！", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+
+        SharedPreferences settings = getSharedPreferences("rcp_data", 0);
+        Bundle bundle = getIntent().getExtras();
+        String url = bundle.getString("PageUrl") + "?token=" + settings.getString("token", "");
+        String dbid = bundle.getString("dbid");
+        if(dbid != null){
+            String originCode = bundle.getString("originCode");
+            String dbName = bundle.getString("dbName");
+            String args = "{\"id\":\""+ dbid +"\",\"originCode\":\""+ originCode +"\",\"dbName\":\""+ dbName +"\"}";
+            String argsEncode = URLEncoder.encode(args);
+            url += "&args=" + argsEncode;
+        }
+        String bookId = bundle.getString("bookId");
+        if(bookId != null){
+            String args = "{\"id\":\""+ bookId +"\"}";
+            String argsEncode = URLEncoder.encode(args);
+
+            url += "&args=" + argsEncode;
+        }
+        boolean findPassword = bundle.getBoolean("findPassword");
+        if(findPassword) {
+            url = bundle.getString("PageUrl") + "?op=findpassword";
+        }
+        mXWalkView.load(url, null);
+        if (mXWalkView.getUrl().contains("https://data.example/")){
+            mXWalkView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        }
+        String type = bundle.getString("Type");
+        if ("1".equals(type)){
+            PushExtra = bundle.getString("PushExtra");
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mXWalkView != null){
+            mXWalkView.pauseTimers();
+            mXWalkView.onHide();
+        }
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mXWalkView != null){
+            mXWalkView.resumeTimers();
+            mXWalkView.onShow();
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == FILECHOOSER_RESULTCODE) {
+            if (null == mUploadMessage)
+                return;
+            Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
+            if (result == null && data == null && resultCode == RESULT_OK) {
+                File cameraFile = new File(mCameraFilePath);
+                if (cameraFile.exists()) {
+                    result = Uri.fromFile(cameraFile);
+                    // Broadcast to the media scanner that we have a new photo
+                    // so it will be added into the gallery for the user.
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
+                }
+            }
+            mUploadMessage.onReceiveValue(result);
+            mUploadMessage = null;
+        }
+        else if (requestCode == REQUEST_CODE_SCAN && resultCode == RESULT_OK)
+        {
+            //发现二维码
+            if (data != null)
+            {
+                String content = data.getStringExtra(DECODED_CONTENT_KEY);
+                String depth = data.getStringExtra("depth");
+                String from = data.getStringExtra("from");
+                String teachingId = data.getStringExtra("teachingId");
+                JSONObject object = new JSONObject();
+                try {
+                    object.put("depth",depth);
+                    object.put("from",from);
+                    object.put("QrCode",content);
+                    object.put("teachingId",teachingId);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                String command = "{\"Command\":\"ScanQrCode\",\"Args\":" + object.toString() + "}";
+                // escape for the single-quoted JavaScript string literal
+                command = command.replace("\\", "\\\\").replace("'", "\\'");
+                mXWalkView.evaluateJavascript("javascript:Elf.appCallWeb('" + command + "')",null);
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+            mXWalkView.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mXWalkView != null){
+            mXWalkView.onDestroy();
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        if (mXWalkView != null){
+            mXWalkView.onNewIntent(intent);
+        }
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        boolean result = false;
+        if (keyCode == KeyEvent.KEYCODE_BACK){
+            String command = "{\"Command\":\"PageBack\",\"Args\":{}}";
+                            mXWalkView.evaluateJavascript("javascript:Elf.appCallWeb('" + command + "')",null);
+
+        }else {
+            result = super.onKeyUp(keyCode, event);
+        }
+        return result;
+    }
+
+    private void checkUpdate(){
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("serviceNumber", "getAppInfos");
+            jsonObject.put("serviceModule", "CMRCP-PCService");
+            jsonObject.put("token", "");
+
+            JSONObject args = new JSONObject();
+            args.put("type", "android");
+            jsonObject.put("args", args);
+        } catch (JSONException e) {
+                e.printStackTrace();
+        }
+            RequestParams rp = new RequestParams();
+            rp.addBodyParameter(jsonObject.toString(), "");
+            HttpUtils httpUtils = new HttpUtils();
+            httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.example/services", rp, new RequestCallBack<String>() {
+                @Override
+                public void onSuccess(ResponseInfo<String> responseInfo) {
+                    try {
+                        String strValue = URLDecoder.decode(responseInfo.result,"utf-8");
+                        JSONObject obj = new JSONObject(strValue);
+                        JSONObject obj1 = new JSONObject(obj.getString("serviceResult"));
+                        JSONObject result = obj1.getJSONObject("result");
+                        String type = result.getString("type");
+                        if (type != null && "android".equals(type)) {
+                            String version = result.getString("versionCode");
+                            if (version != null && !"".equals(version.trim())) {
+                                int versionCode = Integer.parseInt(version);
+                                int currVersionCode = Utils.getAppVersionCode(mContext);
+                                if (versionCode > currVersionCode) {
+                                    final String path = result.getString("path");
+                                    AlertDialog.Builder builder=new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
+                                    builder.setTitle("提示");
+                                    builder.setMessage("有新版本是否要更新?");
+                                    builder.setCancelable(false);
+                                    builder.setPositiveButton("更新", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            LoginActivity.setUpNotification(mContext);
+                                            String downPath = mContext.getExternalCacheDir().getPath() + "/apk";
+                                            File downFile = new File(downPath);
+                                            if(downFile != null && !downFile.exists()){
+                                                downFile.mkdirs();
+                                            }
+                                            bindUpdateService(path,downPath + "/中医住培.apk",mContext);
+                                        }
+                                    });
+                                    builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                        }
+                                    });
+                                    builder.show();
+                                }
+                            }
+                        }
+                    } catch (JSONException | UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onFailure(HttpException e, String s) {
+                }
+            });
+    }
+
+    private void bindUpdateService(String url, String path, Context context){
+        Intent intent = new Intent(context, UpdateService.class);
+        ServiceConnection conn = new ServiceConnection() {
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+
+            }
+
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                UpdateService.UpdateBinder updateBinder = (UpdateService.UpdateBinder) service;
+                updateService = updateBinder.getService();
+                updateService.startDownload(url, path);
+            }
+        };
+        if (Utils.isServiceRunning(context, UpdateService.class.getName())) {
+            stopService(intent);
+            startService(intent);
+        } else {
+            startService(intent);
+        }
+        bindService(intent,conn, 0);
+    }
+    public void showLoading(){
+        progress.setVisibility(View.VISIBLE);
+    }
+
+    public void dismissLoading(){
+        progress.setVisibility(View.INVISIBLE);
+    }
+}

@@ -1,0 +1,6 @@
+package com.norvario.tcm._obselete;
+
+import android.app.Activity;
+
+public class BookSheetActivity extends Activity {
+}

@@ -1,0 +1,44 @@
+package com.norvario.tcm.algorithm;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public class JtestsecretAES {
+	public static void decryptMAC3(String filename, String tofilename) {
+		try {
+			// (1)建立密钥材料 (字节数据)
+			byte[] srtbyte = "YOUR_AES_KEY_16B".getBytes("UTF-8");
+			// (2)根据密钥材料生成密钥 (key)
+			String algorithm = "AES";
+			SecretKey sks = new SecretKeySpec(srtbyte, algorithm);
+			// (3)建立加密和解密的密码器
+			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+			// (4)定义解密模式
+			cipher.init(Cipher.DECRYPT_MODE, sks);
+			String filePath1 = filename;
+			String filePath2 = tofilename;
+
+			FileInputStream in1 = new FileInputStream(new File(filePath1));
+			FileOutputStream os1 = new FileOutputStream(new File(filePath2));
+
+			byte[] c = new byte[1024];
+			while (in1.read(c) > 0) {
+				byte[] o = cipher.doFinal(c);
+				os1.write(o);
+				os1.flush();
+			}
+			// 关闭流
+			os1.close();
+			in1.close();
+		} catch (Exception e) {
+			Log.e(JtestsecretAES.class.getName(),e.getMessage());
+		}
+	}
+}
