@@ -1,0 +1,60 @@
+package com.norvario.tcm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the tests share: the app under Robolectric, and the backend stand-in that Backend started. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
+    /*
+     * Android keeps an Application for the life of its process; Robolectric makes one for each test.
+     * Kept, an old one's finalize() cannot close the book database that the current one opened.
+     */
+    private static final List<Application> APPLICATIONS = new ArrayList<>();
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected final SharedPreferences prefs = app.getSharedPreferences("rcp_data", 0);
+
+    {
+        APPLICATIONS.add(app);
+    }
+
+    /** The stand-in's base address, where it serves its files. */
+    static String files() {
+        return System.getProperty(Backend.SETTING).replace("services", "");
+    }
+
+    /** What the stand-in printed so far, a line for each request it answered. */
+    static String log() {
+        try {
+            return new String(Files.readAllBytes(Backend.LOG.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 500) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
