@@ -30,6 +30,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.norvario.tcm.config.AppConfig;
 import com.norvario.tcm.service.UpdateService;
 import com.norvario.tcm.utils.BaseJavaScriptInterface;
 import com.norvario.tcm.utils.GifView;
@@ -206,7 +207,7 @@ private UpdateService updateService;
         SharedPreferences settings = getSharedPreferences("rcp_data", Context.MODE_PRIVATE);
 
         Bundle bundle = this.getIntent().getExtras();
-        String targetUrl = bundle.getString("PageUrl") + "?token=" + settings.getString("token", "");
+        String targetUrl = bundle.getString("PageUrl") + AppConfig.TOKEN + settings.getString("token", "");
         /*dbid为空时，不组args，有值才生成此参数*/
         String dbid = bundle.getString("dbid");
         if (null != dbid ){
@@ -228,10 +229,10 @@ private UpdateService updateService;
         //找回密码传递界面参数op:findpassword
        boolean findPassword = bundle.getBoolean("findPassword");
         if(findPassword){
-            targetUrl = bundle.getString("PageUrl") + "?op=findpassword";
+            targetUrl = bundle.getString("PageUrl") + AppConfig.FIND_PASSWORD;
         }
         mXWalkView.load(targetUrl, null);
-        if(mXWalkView.getUrl().contains("https://data.app.example/")){
+        if(mXWalkView.getUrl().contains(AppConfig.DATABASE_PAGE)){
             mXWalkView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
         String bundleType = bundle.getString("Type");
@@ -345,7 +346,7 @@ private UpdateService updateService;
 
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST,
-                "https://services.app.example/services",
+                AppConfig.UPDATE_HOST,
                 rp,
                 new RequestCallBack<String>() {
                     @Override

@@ -34,6 +34,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.norvario.tcm.config.AppConfig;
 import com.norvario.tcm.service.UpdateService;
 import com.norvario.tcm.utils.BundleBuilder;
 import com.norvario.tcm.utils.SPUtil;
@@ -108,9 +109,9 @@ public class LoginActivity extends Activity {
                     JSONObject jsonObject = new JSONObject();
                     try {
 
-                        String url = "https://services.backend.example/services";
+                        String url = AppConfig.LOGIN_HOST;
                         if(serviceModule.equals("360DEService") ){
-                            url = "http://services.backend.example/services";
+                            url = AppConfig.LOGIN_HOST_360;
                         }
 
                         jsonObject.put("serviceNumber", "login");
@@ -142,7 +143,7 @@ public class LoginActivity extends Activity {
         tvFindPwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Bundle bundle = BundleBuilder.normalPageUrl("https://portal.training.example/rcp/ui/phone/index.html");
+                Bundle bundle = BundleBuilder.normalPageUrl(AppConfig.HOME_PAGE);
                 bundle.putBoolean("findPassword", true);
                 Intent mainAvtivityIntent = new Intent(LoginActivity.this, BaseWebActivity.class);
                 mainAvtivityIntent.putExtras(bundle);
@@ -200,7 +201,7 @@ public class LoginActivity extends Activity {
 
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST,
-                "https://services.backend.example/services",
+                AppConfig.LOGIN_HOST,
                 rp, new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -220,8 +221,9 @@ public class LoginActivity extends Activity {
                                     editor.apply();
 
                                     MiPushClient.setAlias(getApplicationContext(), uuid, null);
+                                    loginCount(token);
 
-                                    String pageUrl = "https://portal.training.example/rcp/ui/phone/index.html";
+                                    String pageUrl = AppConfig.HOME_PAGE;
 
                                     Bundle bundle = BundleBuilder.normalPageUrl(pageUrl);
                                     Intent i = new Intent(LoginActivity.this, BaseWebActivity.class);
@@ -275,7 +277,7 @@ public class LoginActivity extends Activity {
         RequestParams rp = new RequestParams();
         rp.addBodyParameter(jsonObject.toString(), "");
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.send(HttpRequest.HttpMethod.POST, "https://services.backend.example/services", rp,
+        httpUtils.send(HttpRequest.HttpMethod.POST, AppConfig.UPDATE_HOST, rp,
                 new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -395,7 +397,7 @@ public class LoginActivity extends Activity {
 
             HttpUtils httpUtils = new HttpUtils();
             httpUtils.send(HttpRequest.HttpMethod.POST,
-                    "https://services.backend.example/services",
+                    AppConfig.LOGIN_HOST,
                     rp, new RequestCallBack<String>() {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -466,7 +468,7 @@ public class LoginActivity extends Activity {
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("token", token);
                     editor.apply();
-                    String pageUrl = "https://assessment.portal.example/phone/360.html";
+                    String pageUrl = AppConfig.HOME_PAGE_360;
                     Bundle bundle = BundleBuilder.normalPageUrl(pageUrl);
                     Intent i = new Intent(LoginActivity.this, BaseWebActivity.class);
                     bundle.putBoolean("isShowDialog", isShowDialog);

@@ -16,6 +16,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.norvario.tcm.config.AppConfig;
 import com.norvario.tcm.utils.BundleBuilder;
 import com.norvario.tcm.utils.CustomVideoView;
 import com.norvario.tcm.utils.SPUtil;
@@ -69,13 +70,13 @@ public class SplashScreen extends Activity{
             }
             else
             {
-                String url = "https://app.example/rcp/ui/phone/index.html";
+                String url = AppConfig.HOME_PAGE;
                 String flag = SPUtil.getInstance(this).getString("flag", null);
                 if(flag != null && flag.equals("360DEService")) {
                     /**
                      * 加载360的页面
                      */
-                    url = "https://survey.example/phone/360.html";
+                    url = AppConfig.HOME_PAGE_360;
                 } else {
                     loginCount(token);
                 }
@@ -102,7 +103,7 @@ public class SplashScreen extends Activity{
             RequestParams rp = new RequestParams();
             rp.addBodyParameter(jsonObject.toString(), "");
             HttpUtils httpUtils = new HttpUtils();
-            httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.example/services", rp, new RequestCallBack<String>() {
+            httpUtils.send(HttpRequest.HttpMethod.POST, AppConfig.LOGIN_HOST, rp, new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                 }

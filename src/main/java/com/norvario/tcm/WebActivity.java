@@ -28,6 +28,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.norvario.tcm.config.AppConfig;
 import com.norvario.tcm.service.UpdateService;
 import com.norvario.tcm.utils.BaseJavaScriptInterface;
 import com.norvario.tcm.utils.GifView;
@@ -178,7 +179,7 @@ public class WebActivity extends BaseActivity {
 
         SharedPreferences settings = getSharedPreferences("rcp_data", 0);
         Bundle bundle = getIntent().getExtras();
-        String url = bundle.getString("PageUrl") + "?token=" + settings.getString("token", "");
+        String url = bundle.getString("PageUrl") + AppConfig.TOKEN + settings.getString("token", "");
         String dbid = bundle.getString("dbid");
         if(dbid != null){
             String originCode = bundle.getString("originCode");
@@ -196,10 +197,10 @@ public class WebActivity extends BaseActivity {
         }
         boolean findPassword = bundle.getBoolean("findPassword");
         if(findPassword) {
-            url = bundle.getString("PageUrl") + "?op=findpassword";
+            url = bundle.getString("PageUrl") + AppConfig.FIND_PASSWORD;
         }
         mXWalkView.load(url, null);
-        if (mXWalkView.getUrl().contains("https://data.example/")){
+        if (mXWalkView.getUrl().contains(AppConfig.DATABASE_PAGE)){
             mXWalkView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
         String type = bundle.getString("Type");
@@ -319,7 +320,7 @@ public class WebActivity extends BaseActivity {
             RequestParams rp = new RequestParams();
             rp.addBodyParameter(jsonObject.toString(), "");
             HttpUtils httpUtils = new HttpUtils();
-            httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.example/services", rp, new RequestCallBack<String>() {
+            httpUtils.send(HttpRequest.HttpMethod.POST, AppConfig.UPDATE_HOST, rp, new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     try {

@@ -2,8 +2,8 @@ package com.norvario.tcm.config;
 
 public class AppConfig {
 
-	public static final String LOGIN_HOST = "https://api.vendor.example/services";//正式外网(https)
-	public static final String LOGIN_HOST_360 = "http://api.vendor.example/services";
+	public static final String LOGIN_HOST = System.getProperty("tcm.services", "https://api.vendor.example/services");//正式外网(https)
+	public static final String LOGIN_HOST_360 = System.getProperty("tcm.services", "http://api.vendor.example/services");
 	public static final String DATABASE_PAGE = "https://data.vendor.example/";//正式外网数据库网页
 
 	public static final String FIND_PASSWORD = "?op=findpassword";
@@ -17,6 +17,6 @@ public class AppConfig {
 	
 	public static final String HOME_PAGE_360 = "https://panorama.vendor.example/phone/360.html";
 
-	public static final String UPDATE_HOST = "https://api.vendor.example/services";
+	public static final String UPDATE_HOST = System.getProperty("tcm.services", "https://api.vendor.example/services");
 
 }

@@ -18,6 +18,7 @@ import com.norvario.tcm.LoginActivity;
 import com.norvario.tcm.OuterWebActivity;
 import com.norvario.tcm.WebActivity;
 import com.norvario.tcm.algorithm.JtestsecretAES;
+import com.norvario.tcm.config.AppConfig;
 import com.norvario.tcm.db.DBHelper;
 
 import java.io.File;
@@ -55,15 +56,15 @@ public class BaseJavaScriptInterface {
                     String pageUrl = "";
                     switch (pageCode) {
                         case "forum":
-                            pageUrl = "https://portal.example/forum/ui/phone/index.html";
+                            pageUrl = AppConfig.FORUM_PAGE;
                             break;
                         case "360":
                             break;
                         case "database":
-                            pageUrl = "https://data.example/";
+                            pageUrl = AppConfig.DATABASE_PAGE;
                             break;
                         case "library":
-                            pageUrl = "https://portal.example/book/ui/phone/index.html";
+                            pageUrl = AppConfig.BOOK_SHEET_PAGE;
                             break;
                     }
                     Bundle bundle = BundleBuilder.normalPageUrl(pageUrl);
@@ -122,7 +123,7 @@ public class BaseJavaScriptInterface {
                     String id = vd_args_entity.getString("id");
                     String originCode = vd_args_entity.getString("originCode");
                     String dbName = vd_args_entity.getString("dbName");
-                    Bundle vd_bundle = BundleBuilder.normalPageUrl("https://data.example/");
+                    Bundle vd_bundle = BundleBuilder.normalPageUrl(AppConfig.DATABASE_PAGE);
                     vd_bundle.putString("dbid", id);
                     vd_bundle.putString("originCode", originCode);
                     vd_bundle.putString("dbName", dbName);
@@ -133,7 +134,7 @@ public class BaseJavaScriptInterface {
                     _msg.what = 1;
                     JSONObject vb_args_entity = face.getJSONObject("Args");
                     String vbId = vb_args_entity.getString("id");
-                    Bundle vb_bundle = BundleBuilder.normalPageUrl("https://portal.example/book/ui/phone/index.html");
+                    Bundle vb_bundle = BundleBuilder.normalPageUrl(AppConfig.BOOK_SHEET_PAGE);
                     vb_bundle.putString("bookId", vbId);
                     _msg.setData(vb_bundle);
                     handler.sendMessage(_msg);

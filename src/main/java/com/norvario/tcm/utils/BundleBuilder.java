@@ -2,6 +2,8 @@ package com.norvario.tcm.utils;
 
 import android.os.Bundle;
 
+import com.norvario.tcm.config.AppConfig;
+
 public class BundleBuilder {
 
     public static Bundle normalPageUrl(String pageUrl) {
@@ -14,7 +16,7 @@ public class BundleBuilder {
     public static Bundle pushExtra(String pushExtra) {
         Bundle bundle = new Bundle();
         bundle.putString("Type", BundleType.PUSH);
-        bundle.putString("PageUrl", "https://portal.example/rcp/ui/phone/index.html");
+        bundle.putString("PageUrl", AppConfig.HOME_PAGE);
         bundle.putString("PushExtra", pushExtra);
         return bundle;
     }
