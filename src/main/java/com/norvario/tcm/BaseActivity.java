@@ -2,5 +2,8 @@ package com.norvario.tcm;
 
 import android.app.Activity;
 
-public class BaseActivity extends Activity{
+public abstract class BaseActivity extends Activity{
+    public abstract void showLoading();
+
+    public abstract void dismissLoading();
 }

@@ -2,9 +2,13 @@ package com.norvario.tcm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+
+import com.norvario.tcm.utils.BaseJavaScriptInterface;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -14,8 +18,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xwalk.core.XWalkView;
 
 /** What the tests share: the app under Robolectric, and the backend stand-in that Backend started. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +37,25 @@ public abstract class Host {
 
     {
         APPLICATIONS.add(app);
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    static XWalkView view(Activity activity) {
+        return (XWalkView) activity.findViewById(R.id.baseWebView);
+    }
+
+    /** The page calls the app through the bridge that its web view holds. */
+    static void page(Activity activity, String message) {
+        ((BaseJavaScriptInterface) shadowOf(view(activity)).getJavascriptInterface("Elf")).webCallApp(message);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last command that the app sent to the page. */
+    static String sentToPage(Activity activity) {
+        return shadowOf(view(activity)).getLastEvaluatedJavascript();
     }
 
     /** The stand-in's base address, where it serves its files. */

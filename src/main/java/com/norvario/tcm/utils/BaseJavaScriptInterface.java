@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
 import com.library.zxing.android.CaptureActivity;
+import com.norvario.tcm.BaseActivity;
 import com.norvario.tcm.BaseWebActivity;
 import com.norvario.tcm.LoginActivity;
 import com.norvario.tcm.OuterWebActivity;
@@ -59,6 +60,7 @@ public class BaseJavaScriptInterface {
                             pageUrl = AppConfig.FORUM_PAGE;
                             break;
                         case "360":
+                            pageUrl = AppConfig.HOME_PAGE_360;
                             break;
                         case "database":
                             pageUrl = AppConfig.DATABASE_PAGE;
@@ -234,6 +236,12 @@ public class BaseJavaScriptInterface {
                     break;
                 case 6:
                     activity.finish();
+                    break;
+                case 7:
+                    ((BaseActivity) activity).showLoading();
+                    break;
+                case 8:
+                    ((BaseActivity) activity).dismissLoading();
                     break;
                 case 10:
                     Bundle fileBundle = msg.getData();

@@ -1,12 +1,13 @@
 package com.norvario.tcm.utils;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.Toast;
 
-import com.norvario.tcm.BaseWebActivity;
+import com.norvario.tcm.R;
 import com.norvario.tcm.db.DBHelper;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import java.net.URLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xwalk.core.XWalkView;
 
 public class DownloadTask extends AsyncTask<String, Integer, File> {
     ProgressDialog pdialog;
@@ -75,7 +77,12 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
 
             return new File(sdpath + entity.getString("s9id"));
         } catch (Exception e) {
-            Toast.makeText(context, "执行完毕", Toast.LENGTH_SHORT).show();
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "执行完毕", Toast.LENGTH_SHORT).show();
+                }
+            });
             return null;
         }
     }
@@ -97,7 +104,7 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
         }
         DBHelper.addBook(args);
         String json = "{\"Command\":\"BookDownloaded\",\"Args\":{}}";
-        ((BaseWebActivity)this.context).mXWalkView.evaluateJavascript("javascript:Elf.appCallWeb('" + json + "')", null);
+        ((XWalkView) ((Activity) this.context).findViewById(R.id.baseWebView)).evaluateJavascript("javascript:Elf.appCallWeb('" + json + "')", null);
         Toast.makeText(context, "执行完毕", Toast.LENGTH_SHORT).show();
     }
 
