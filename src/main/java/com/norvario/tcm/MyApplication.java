@@ -5,9 +5,11 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import com.norvario.tcm.config.AppConfig;
 import com.norvario.tcm.db.DBHelper;
 import com.xiaomi.channel.commonutils.logger.LoggerInterface;
 import com.xiaomi.mipush.sdk.Logger;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.List;
 
@@ -18,6 +20,7 @@ public class MyApplication extends Application {
         super.onCreate();
 
         if (shouldInit()) {
+            MiPushClient.registerPush(this, AppConfig.APP_ID, AppConfig.APP_KEY);
         }
 
         LoggerInterface newLogger = new LoggerInterface() {

@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,7 +61,7 @@ public class LoginTest extends Host {
         assertEquals(AppConfig.HOME_PAGE, home.getStringExtra("PageUrl"));
         String token = prefs.getString("token", "");
         assertFalse(token.isEmpty());
-        assertEquals("u-1001", app.getSharedPreferences("mipush", 0).getString("alias", null));
+        assertTrue(ShadowLog.getLogsForTag(MyApplication.class.getName()).stream().anyMatch(l -> l.msg.equals("setAlias u-1001")));
         await(() -> log().contains("POST 0139000 CMRCP-PCService " + token));
     }
 

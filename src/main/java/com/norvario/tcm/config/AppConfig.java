@@ -17,6 +17,10 @@ public class AppConfig {
 	
 	public static final String HOME_PAGE_360 = "https://panorama.vendor.example/phone/360.html";
 
+	// 推送的AppID与AppKey
+	public static final String APP_ID = "YOUR_MIPUSH_APP_ID";
+	public static final String APP_KEY = "YOUR_MIPUSH_APP_KEY";
+
 	public static final String UPDATE_HOST = System.getProperty("tcm.services", "https://api.vendor.example/services");
 
 }
