@@ -31,6 +31,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 import org.xwalk.core.XWalkUIClient;
 
 public class WebShellTest extends Host {
@@ -134,6 +136,16 @@ public class WebShellTest extends Host {
         Uri photo = Uri.parse("content://media/external/images/1");
         shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals(photo, chosen.get());
+    }
+
+    @Test
+    public void lifecycleReachesTheWebView() {
+        ActivityController<BaseWebActivity> controller = Robolectric.buildActivity(BaseWebActivity.class,
+                new Intent().putExtras(BundleBuilder.normalPageUrl(AppConfig.HOME_PAGE))).setup();
+        ShadowWebView web = shadowOf(view(controller.get()));
+        assertTrue(web.wasOnResumeCalled() && web.wasClearCacheCalled());
+        controller.pause().stop().destroy();
+        assertTrue(web.wasOnPauseCalled() && web.wasDestroyCalled());
     }
 
     @Test
