@@ -21,7 +21,6 @@ import com.library.zxing.android.CaptureActivity;
 import com.norvario.tcm.config.AppConfig;
 import com.norvario.tcm.db.DBHelper;
 import com.norvario.tcm.utils.BaseJavaScriptInterface;
-import com.norvario.tcm.utils.BundleBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class BooksScanPushTest extends Host {
 
     private BaseWebActivity home() {
-        return open(BaseWebActivity.class, new Intent().putExtras(BundleBuilder.normalPageUrl(AppConfig.HOME_PAGE)));
+        return open(BaseWebActivity.class, pageUrl(AppConfig.HOME_PAGE));
     }
 
     @Test

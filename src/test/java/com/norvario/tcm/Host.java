@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.norvario.tcm.utils.BaseJavaScriptInterface;
+import com.norvario.tcm.utils.BundleBuilder;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +42,11 @@ public abstract class Host {
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    /** The intent that opens a web activity on url, as the app builds it. */
+    static Intent pageUrl(String url) {
+        return new Intent().putExtras(BundleBuilder.normalPageUrl(url));
     }
 
     static XWalkView view(Activity activity) {

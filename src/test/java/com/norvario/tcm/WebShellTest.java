@@ -23,7 +23,6 @@ import android.webkit.WebViewClient;
 
 import com.norvario.tcm.config.AppConfig;
 import com.norvario.tcm.utils.BaseJavaScriptInterface;
-import com.norvario.tcm.utils.BundleBuilder;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -39,7 +38,7 @@ public class WebShellTest extends Host {
 
     private WebActivity home() {
         prefs.edit().putString("token", "tok-1").commit();
-        return open(WebActivity.class, new Intent().putExtras(BundleBuilder.normalPageUrl(AppConfig.HOME_PAGE)));
+        return open(WebActivity.class, pageUrl(AppConfig.HOME_PAGE));
     }
 
     private Intent started(Activity activity, Class<?> type) {
@@ -69,7 +68,7 @@ public class WebShellTest extends Host {
 
     @Test
     public void loadErrorShowsNoNetworkViewWhoseRefreshReloadsOnceOnline() {
-        BaseWebActivity web = open(BaseWebActivity.class, new Intent().putExtras(BundleBuilder.normalPageUrl(AppConfig.HOME_PAGE)));
+        BaseWebActivity web = open(BaseWebActivity.class, pageUrl(AppConfig.HOME_PAGE));
         View netLayout = web.findViewById(R.id.net_layout);
         assertEquals(View.GONE, netLayout.getVisibility());
         WebViewClient client = shadowOf(view(web)).getWebViewClient();
@@ -141,7 +140,7 @@ public class WebShellTest extends Host {
     @Test
     public void lifecycleReachesTheWebView() {
         ActivityController<BaseWebActivity> controller = Robolectric.buildActivity(BaseWebActivity.class,
-                new Intent().putExtras(BundleBuilder.normalPageUrl(AppConfig.HOME_PAGE))).setup();
+                pageUrl(AppConfig.HOME_PAGE)).setup();
         ShadowWebView web = shadowOf(view(controller.get()));
         assertTrue(web.wasOnResumeCalled() && web.wasClearCacheCalled());
         controller.pause().stop().destroy();
@@ -187,7 +186,7 @@ public class WebShellTest extends Host {
 
     @Test
     public void loadingCommandsShowAndHideOverlay() {
-        for (Activity web : new Activity[]{home(), open(BaseWebActivity.class, new Intent().putExtras(BundleBuilder.normalPageUrl(AppConfig.HOME_PAGE)))}) {
+        for (Activity web : new Activity[]{home(), open(BaseWebActivity.class, pageUrl(AppConfig.HOME_PAGE))}) {
             View overlay = web.findViewById(R.id.playProgress);
             page(web, "{\"Command\":\"dismissLoading\"}");
             assertEquals(View.INVISIBLE, overlay.getVisibility());
@@ -198,7 +197,7 @@ public class WebShellTest extends Host {
 
     @Test
     public void downloadFromLibrarySavesBookAndTellsPageAndRefusesLeavingDown() throws Exception {
-        WebActivity library = open(WebActivity.class, new Intent().putExtras(BundleBuilder.normalPageUrl(AppConfig.BOOK_SHEET_PAGE)));
+        WebActivity library = open(WebActivity.class, pageUrl(AppConfig.BOOK_SHEET_PAGE));
         page(library, "{\"Command\":\"Download\",\"Args\":{\"path\":\"" + files() + "\",\"entity\":"
                 + "{\"name\":\"伤寒论\",\"s9id\":\"demo.pdf.enc\",\"author\":\"张仲景\",\"cover\":\"c.png\"}}}");
         await(() -> sentToPage(library) != null);
@@ -207,7 +206,7 @@ public class WebShellTest extends Host {
         assertEquals(1024, book.length());
         assertTrue(((BaseJavaScriptInterface) shadowOf(view(library)).getJavascriptInterface("Elf")).bookSheet().contains("\"s9id\":\"demo.pdf.enc\""));
 
-        WebActivity other = open(WebActivity.class, new Intent().putExtras(BundleBuilder.normalPageUrl(AppConfig.BOOK_SHEET_PAGE)));
+        WebActivity other = open(WebActivity.class, pageUrl(AppConfig.BOOK_SHEET_PAGE));
         page(other, "{\"Command\":\"Download\",\"Args\":{\"path\":\"" + files() + "\",\"entity\":"
                 + "{\"name\":\"x\",\"s9id\":\"../BookDir/demo.pdf.enc\",\"author\":\"y\",\"cover\":\"z\"}}}");
         await(() -> sentToPage(other) != null);
