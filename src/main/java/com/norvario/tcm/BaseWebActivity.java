@@ -70,6 +70,7 @@ public class BaseWebActivity extends BaseActivity {
 
 //==============================================检查是否有新版本===============================================================
 private UpdateService updateService;
+    private ServiceConnection conn;
 
     @Override
     protected void onStart() {
@@ -180,8 +181,10 @@ private UpdateService updateService;
                         // Escape for the single-quoted JavaScript string literal
                         String escapedCommand = command.replace("\\", "\\\\").replace("'", "\\'");
                         view.evaluateJavascript("javascript:Elf.appCallWeb('"+escapedCommand+"')",null);
+                        PushExtra = null;
                     }
                 } catch (JSONException e) {
+                    PushExtra = null;
                     Toast.makeText(getApplicationContext(), "消息推送失败！", Toast.LENGTH_LONG).show();
                 }
             }
@@ -310,6 +313,9 @@ private UpdateService updateService;
         if (mXWalkView != null) {
             mXWalkView.onDestroy();
         }
+        if (conn != null) {
+            unbindService(conn);
+        }
     }
 
     @Override
@@ -409,7 +415,7 @@ private UpdateService updateService;
     private void bindUpdateService(final String url, final String target,final Context context) {
 
         final Intent service = new Intent(context, UpdateService.class);
-        ServiceConnection conn = new ServiceConnection() {
+        conn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
             }

@@ -66,6 +66,7 @@ public class LoginActivity extends Activity {
     private String errorMessage;
 
     private UpdateService updateService;
+    private ServiceConnection conn;
     private boolean isShowDialog;
     private Context mContext;
 
@@ -173,6 +174,14 @@ public class LoginActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onCreate(savedInstanceState, persistentState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (conn != null) {
+            unbindService(conn);
+        }
     }
 
     /**
@@ -339,7 +348,7 @@ public class LoginActivity extends Activity {
 
     private void bindUpdateService(final String url, final String target, Context context) {
         Intent intent = new Intent(context, UpdateService.class);
-        ServiceConnection conn = new ServiceConnection() {
+        conn = new ServiceConnection() {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -417,6 +426,7 @@ public class LoginActivity extends Activity {
 
         @Override
         protected Boolean doInBackground(String... param) {
+            errorMessage = null;
             try {
                 URL url = new URL(param[0]);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -34,4 +34,12 @@ public class OuterWebActivity extends Activity {
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mXWalkView != null) {
+			mXWalkView.onDestroy();
+		}
+	}
 }

@@ -37,7 +37,7 @@ public class SplashScreen extends Activity{
         videoView.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-               dispatchIntent();
+               if (motionEvent.getAction() == MotionEvent.ACTION_UP) dispatchIntent();
                 return true;
             }
         });

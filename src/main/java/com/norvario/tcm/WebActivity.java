@@ -59,6 +59,7 @@ public class WebActivity extends BaseActivity {
     private String mCameraFilePath = null;
     private NotificationManager mNotificationManager;
     private UpdateService updateService;
+    private ServiceConnection conn;
     private Context mContext;
     private WebActivity activity;
 
@@ -282,6 +283,9 @@ public class WebActivity extends BaseActivity {
         if (mXWalkView != null){
             mXWalkView.onDestroy();
         }
+        if (conn != null) {
+            unbindService(conn);
+        }
     }
 
     @Override
@@ -374,7 +378,7 @@ public class WebActivity extends BaseActivity {
 
     private void bindUpdateService(String url, String path, Context context){
         Intent intent = new Intent(context, UpdateService.class);
-        ServiceConnection conn = new ServiceConnection() {
+        conn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
 

@@ -2,6 +2,7 @@ package com.norvario.tcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +36,11 @@ public class AppTest extends Host {
     @Test
     public void splashSendsFirstLaunchToGuideAndNoTokenToLogin() {
         SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
-        splash.findViewById(R.id.video).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            splash.findViewById(R.id.video).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        }
         assertEquals(GuideActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull("one tap opens one screen", shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
 
         prefs.edit().putBoolean(SplashScreen.IS_FIRST_LAUNCH, false).commit();

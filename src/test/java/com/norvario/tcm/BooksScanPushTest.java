@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
 import com.google.zxing.BarcodeFormat;
@@ -60,7 +61,7 @@ public class BooksScanPushTest extends Host {
 
     @Test
     public void readDecryptsBookBesideItAndOpensViewerButNothingOutsideDown() throws Exception {
-        byte[] pdf = new byte[2048];
+        byte[] pdf = new byte[2048 + 16];
         Arrays.fill(pdf, (byte) '%');
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("YOUR_AES_KEY_16B".getBytes("UTF-8"), "AES"));
@@ -77,6 +78,8 @@ public class BooksScanPushTest extends Host {
         assertEquals(decrypted.getAbsolutePath(), viewer.getData().getPath());
 
         page(web, "{\"Command\":\"read\",\"Args\":{\"s9id\":\"../book.pdf.enc\"}}");
+        assertNull(shadowOf(web).getNextStartedActivity());
+        page(web, "{\"Command\":\"read\",\"Args\":{\"s9id\":\"book.pdf\"}}");
         assertNull(shadowOf(web).getNextStartedActivity());
     }
 
@@ -129,6 +132,9 @@ public class BooksScanPushTest extends Host {
         BaseWebActivity web = clickPush("{\"id\":\"m-3\",\"type\":\"notice\"}");
         assertEquals("javascript:Elf.appCallWeb('{\"Command\":\"OpenPushMessage\",\"Args\":"
                 + "{\"ID\":\"m-3\",\"MessageType\":\"notice\"}}')", sentToPage(web));
+        web.onKeyUp(KeyEvent.KEYCODE_BACK, null);
+        shadowOf(view(web)).getWebViewClient().onPageFinished(view(web), AppConfig.FORUM_PAGE);
+        assertEquals("the message opens once", "javascript:Elf.appCallWeb('{\"Command\":\"PageBack\",\"Args\":{}}')", sentToPage(web));
 
         clickPush("not json");
         assertEquals("消息推送失败！", ShadowToast.getTextOfLatestToast());

@@ -22,6 +22,7 @@ import android.view.View;
 import android.webkit.WebViewClient;
 
 import com.norvario.tcm.config.AppConfig;
+import com.norvario.tcm.db.DBHelper;
 import com.norvario.tcm.utils.BaseJavaScriptInterface;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.xwalk.core.XWalkUIClient;
 
@@ -162,10 +164,14 @@ public class WebShellTest extends Host {
     public void outerPageLoadsUrlAndCloses() {
         WebActivity home = home();
         page(home, "{\"Command\":\"OpenUrl\",\"Args\":{\"Url\":\"https://outer.example/a\"}}");
-        OuterWebActivity outer = open(OuterWebActivity.class, started(home, OuterWebActivity.class));
+        ActivityController<OuterWebActivity> controller = Robolectric.buildActivity(OuterWebActivity.class,
+                started(home, OuterWebActivity.class)).setup();
+        OuterWebActivity outer = controller.get();
         assertEquals("https://outer.example/a", shadowOf(view(outer)).getLastLoadedUrl());
         outer.findViewById(R.id.button_close).performClick();
         assertTrue(outer.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(view(outer)).wasDestroyCalled());
     }
 
     @Test
@@ -209,8 +215,14 @@ public class WebShellTest extends Host {
         WebActivity other = open(WebActivity.class, pageUrl(AppConfig.BOOK_SHEET_PAGE));
         page(other, "{\"Command\":\"Download\",\"Args\":{\"path\":\"" + files() + "\",\"entity\":"
                 + "{\"name\":\"x\",\"s9id\":\"../BookDir/demo.pdf.enc\",\"author\":\"y\",\"cover\":\"z\"}}}");
-        await(() -> sentToPage(other) != null);
+        await(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "BookDir/demo.pdf.enc").exists());
         assertFalse(other.isFinishing());
+
+        page(other, "{\"Command\":\"Download\",\"Args\":{\"path\":\"" + files() + "\",\"entity\":"
+                + "{\"name\":\"金匮要略\",\"s9id\":\"missing.pdf.enc\",\"author\":\"张仲景\",\"cover\":\"m.png\"}}}");
+        await(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull("the page hears of no book", sentToPage(other));
+        assertFalse(DBHelper.isBookDownloaded("missing.pdf.enc"));
     }
 }

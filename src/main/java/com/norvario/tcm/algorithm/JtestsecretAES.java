@@ -29,8 +29,9 @@ public class JtestsecretAES {
 			FileOutputStream os1 = new FileOutputStream(new File(filePath2));
 
 			byte[] c = new byte[1024];
-			while (in1.read(c) > 0) {
-				byte[] o = cipher.doFinal(c);
+			int n;
+			while ((n = in1.read(c)) > 0) {
+				byte[] o = cipher.doFinal(c, 0, n);
 				os1.write(o);
 				os1.flush();
 			}

@@ -3,7 +3,7 @@ package com.norvario.tcm.config;
 public class AppConfig {
 
 	public static final String LOGIN_HOST = System.getProperty("tcm.services", "https://api.vendor.example/services");//正式外网(https)
-	public static final String LOGIN_HOST_360 = System.getProperty("tcm.services", "http://api.vendor.example/services");
+	public static final String LOGIN_HOST_360 = System.getProperty("tcm.services", "https://api.vendor.example/services");
 	public static final String DATABASE_PAGE = "https://data.vendor.example/";//正式外网数据库网页
 
 	public static final String FIND_PASSWORD = "?op=findpassword";

@@ -246,6 +246,9 @@ public class BaseJavaScriptInterface {
                 case 10:
                     Bundle fileBundle = msg.getData();
                     String s9id = fileBundle.getString("s9id");
+                    if (!s9id.contains(".enc")) {
+                        break;
+                    }
                     String tempName = s9id.substring(0, s9id.lastIndexOf(".enc"));
                     File installFile = new File(Environment.getExternalStorageDirectory() + "/down/" + s9id);
                     File installToFile = new File(Environment.getExternalStorageDirectory() + "/down/" + tempName);

@@ -72,15 +72,17 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
                 out.write(bytes, 0, c);
                 total += c;
                 //publishProgress用于UI更新，更新进度条的进度
-                publishProgress((int) (total * 100 / len));
+                if (len > 0) publishProgress((int) (total * 100 / len));
             }
+            out.close();
+            in.close();
 
             return new File(sdpath + entity.getString("s9id"));
         } catch (Exception e) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(context, "执行完毕", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
                 }
             });
             return null;
@@ -91,6 +93,9 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
     protected void onPostExecute(File result) {
 
         pdialog.dismiss();
+        if (result == null) {
+            return;
+        }
         String[] args = new String[4];
         try {
             args = new String[] {
@@ -101,6 +106,7 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
             };
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         DBHelper.addBook(args);
         String json = "{\"Command\":\"BookDownloaded\",\"Args\":{}}";
