@@ -39,14 +39,14 @@ public class AppTest extends Host {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
             splash.findViewById(R.id.video).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
         }
-        assertEquals(GuideActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        started(splash, GuideActivity.class);
         assertNull("one tap opens one screen", shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
 
         prefs.edit().putBoolean(SplashScreen.IS_FIRST_LAUNCH, false).commit();
         splash = Robolectric.setupActivity(SplashScreen.class);
         shadowOf((VideoView) splash.findViewById(R.id.video)).getOnCompletionListener().onCompletion(null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        started(splash, LoginActivity.class);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class AppTest extends Host {
         GuideActivity guide = Robolectric.setupActivity(GuideActivity.class);
         guide.findViewById(R.id.btn_start).performClick();
         assertFalse(prefs.getBoolean(SplashScreen.IS_FIRST_LAUNCH, true));
-        assertEquals(LoginActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+        started(guide, LoginActivity.class);
         assertTrue(guide.isFinishing());
     }
 

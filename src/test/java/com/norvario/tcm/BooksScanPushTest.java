@@ -73,8 +73,7 @@ public class BooksScanPushTest extends Host {
         page(web, "{\"Command\":\"read\",\"Args\":{\"s9id\":\"book.pdf.enc\"}}");
         File decrypted = new File(down, "book.pdf");
         assertArrayEquals(pdf, Files.readAllBytes(decrypted.toPath()));
-        Intent viewer = shadowOf(web).getNextStartedActivity();
-        assertEquals(MuPDFActivity.class.getName(), viewer.getComponent().getClassName());
+        Intent viewer = started(web, MuPDFActivity.class);
         assertEquals(decrypted.getAbsolutePath(), viewer.getData().getPath());
 
         page(web, "{\"Command\":\"read\",\"Args\":{\"s9id\":\"../book.pdf.enc\"}}");
@@ -120,9 +119,7 @@ public class BooksScanPushTest extends Host {
         app.sendBroadcast(new Intent("com.xiaomi.mipush.NOTIFICATION_CLICKED").setPackage(app.getPackageName())
                 .putExtra("content", content));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(BaseWebActivity.class.getName(), intent.getComponent().getClassName());
-        BaseWebActivity web = open(BaseWebActivity.class, intent);
+        BaseWebActivity web = open(BaseWebActivity.class, started(app, BaseWebActivity.class));
         shadowOf(view(web)).getWebViewClient().onPageFinished(view(web), AppConfig.HOME_PAGE);
         return web;
     }

@@ -1,9 +1,11 @@
 package com.norvario.tcm;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -47,6 +49,13 @@ public abstract class Host {
     /** The intent that opens a web activity on url, as the app builds it. */
     static Intent pageUrl(String url) {
         return new Intent().putExtras(BundleBuilder.normalPageUrl(url));
+    }
+
+    /** The next screen that context started, which must be of type. */
+    static Intent started(ContextWrapper context, Class<?> type) {
+        Intent intent = shadowOf(context).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     static XWalkView view(Activity activity) {

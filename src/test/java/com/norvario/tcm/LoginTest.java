@@ -20,7 +20,6 @@ import com.norvario.tcm.service.UpdateService;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,9 +43,7 @@ public class LoginTest extends Host {
 
     private Intent opened(LoginActivity login) throws Exception {
         await(login::isFinishing);
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(BaseWebActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
+        return started(login, BaseWebActivity.class);
     }
 
     private static int logins() {

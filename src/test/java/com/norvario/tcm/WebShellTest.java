@@ -43,12 +43,6 @@ public class WebShellTest extends Host {
         return open(WebActivity.class, pageUrl(AppConfig.HOME_PAGE));
     }
 
-    private Intent started(Activity activity, Class<?> type) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     @Test
     public void pageArgsTravelInTheUrlAndOverlayStaysUntilPageFinished() throws Exception {
         WebActivity home = home();
