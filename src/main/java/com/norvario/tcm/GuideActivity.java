@@ -1,6 +1,7 @@
 package com.norvario.tcm;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -17,7 +18,7 @@ public class GuideActivity extends Activity {
         findViewById(R.id.btn_start).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getSharedPreferences("rcp_data", 0).edit().putBoolean(SplashScreen.IS_FIRST_LAUNCH, false).apply();
+                getSharedPreferences("rcp_data", Context.MODE_PRIVATE).edit().putBoolean(SplashScreen.IS_FIRST_LAUNCH, false).apply();
                 startActivity(new Intent(GuideActivity.this, LoginActivity.class));
                 finish();
             }

@@ -224,7 +224,7 @@ public class LoginActivity extends Activity {
                                     JSONObject userInfo = responseLoginResult.getJSONObject("result").getJSONObject("userInfo");
                                     String uuid = userInfo.getString("uuid");
 
-                                    SharedPreferences settings = LoginActivity.this.getSharedPreferences("rcp_data", 0);
+                                    SharedPreferences settings = LoginActivity.this.getSharedPreferences("rcp_data", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = settings.edit();
                                     editor.putString("token", token);
                                     editor.apply();
@@ -474,7 +474,7 @@ public class LoginActivity extends Activity {
             if (success) {
                 SPUtil.getInstance(LoginActivity.this).save("flag",serviceModule);
                 if(serviceModule.equals("360DEService") ){
-                    SharedPreferences settings = LoginActivity.this.getSharedPreferences("rcp_data", 0);
+                    SharedPreferences settings = LoginActivity.this.getSharedPreferences("rcp_data", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("token", token);
                     editor.apply();

@@ -1,6 +1,7 @@
 package com.norvario.tcm;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -54,7 +55,7 @@ public class SplashScreen extends Activity{
     }
 
     private void dispatchIntent(){
-        SharedPreferences settings = getSharedPreferences("rcp_data", 0);
+        SharedPreferences settings = getSharedPreferences("rcp_data", Context.MODE_PRIVATE);
         Boolean firstLaunch = settings.getBoolean(IS_FIRST_LAUNCH, true);
         String token = settings.getString("token", "");
         Intent intent;

@@ -117,7 +117,7 @@ public class WebActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
         showLoading();
 
-        mXWalkView.setSystemUiVisibility(1024);
+        mXWalkView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         mXWalkView.addJavascriptInterface(new BaseJavaScriptInterface(activity), "Elf");
         mXWalkView.setUIClient(new XWalkUIClient(mXWalkView) {
@@ -178,7 +178,7 @@ public class WebActivity extends BaseActivity {
             }
         });
 
-        SharedPreferences settings = getSharedPreferences("rcp_data", 0);
+        SharedPreferences settings = getSharedPreferences("rcp_data", Context.MODE_PRIVATE);
         Bundle bundle = getIntent().getExtras();
         String url = bundle.getString("PageUrl") + AppConfig.TOKEN + settings.getString("token", "");
         String dbid = bundle.getString("dbid");

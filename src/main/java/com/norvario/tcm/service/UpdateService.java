@@ -93,7 +93,7 @@ public class UpdateService extends Service{
                                 "application/vnd.android.package-archive");
                         PendingIntent pIntent = PendingIntent.getActivity(INSTANCE, 0, installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         mBuilder.setContentIntent(pIntent);
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
                         startActivity(intent);
@@ -120,7 +120,7 @@ public class UpdateService extends Service{
                                     "application/vnd.android.package-archive");
                             PendingIntent pIntent = PendingIntent.getActivity(INSTANCE, 0, installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             mBuilder.setContentIntent(pIntent);
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setDataAndType(uri, "application/vnd.android.package-archive");
                             startActivity(intent);

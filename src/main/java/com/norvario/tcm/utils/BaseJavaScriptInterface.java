@@ -267,7 +267,7 @@ public class BaseJavaScriptInterface {
                     intent = new Intent(activity, CaptureActivity.class);
                     Bundle bundle = msg.getData();
                     intent.putExtras(bundle);
-                    activity.startActivityForResult(intent, 2);
+                    activity.startActivityForResult(intent, BaseWebActivity.REQUEST_CODE_SCAN);
                     break;
             }
         }
