@@ -450,7 +450,7 @@ public class LoginActivity extends Activity {
                     JSONObject responseLoginResult = new JSONObject(responseLoginJSON.getString("serviceResult"));
                     if (TextUtils.equals("true", responseLoginResult.getString("result"))) {
                         token = responseLoginResult.getString("token");
-                        return token.isEmpty() ? false : true;
+                        return !token.isEmpty();
                     } else {
                         if (responseLoginResult.has("errorMessage")) {
                             errorMessage = responseLoginResult.getString("errorMessage");

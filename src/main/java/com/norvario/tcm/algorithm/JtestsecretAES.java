@@ -22,11 +22,8 @@ public class JtestsecretAES {
 			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 			// (4)定义解密模式
 			cipher.init(Cipher.DECRYPT_MODE, sks);
-			String filePath1 = filename;
-			String filePath2 = tofilename;
-
-			FileInputStream in1 = new FileInputStream(new File(filePath1));
-			FileOutputStream os1 = new FileOutputStream(new File(filePath2));
+			FileInputStream in1 = new FileInputStream(new File(filename));
+			FileOutputStream os1 = new FileOutputStream(new File(tofilename));
 
 			byte[] c = new byte[1024];
 			int n;

@@ -198,15 +198,15 @@ public class BaseJavaScriptInterface {
     }
 
     private static class MyHandler extends Handler {
-        private final WeakReference mActivity;
+        private final WeakReference<Activity> mActivity;
 
         private MyHandler(Activity activity) {
-            mActivity = new WeakReference(activity);
+            mActivity = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(final Message msg) {
-            final Activity activity = (Activity) mActivity.get();
+            final Activity activity = mActivity.get();
             Intent intent;
             SharedPreferences settings;
             SharedPreferences.Editor editor;

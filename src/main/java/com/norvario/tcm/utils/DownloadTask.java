@@ -96,7 +96,7 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
         if (result == null) {
             return;
         }
-        String[] args = new String[4];
+        String[] args;
         try {
             args = new String[] {
                     this.entity.getString("name"),
