@@ -360,15 +360,15 @@ private UpdateService updateService;
                         try {
                             String response = URLDecoder.decode(responseInfo.result,"utf-8");
                             JSONObject resultObject = new JSONObject(response);
-                            JSONObject object = new JSONObject(resultObject.getString("serviceResult"));
-                            JSONObject object1 = object.getJSONObject("result");
-                            String type = object1.getString("type");
+                            JSONObject serviceResult = new JSONObject(resultObject.getString("serviceResult"));
+                            JSONObject result = serviceResult.getJSONObject("result");
+                            String type = result.getString("type");
                             if(null != type && "android".equals(type)){
-                                String version = object1.getString("versionCode");
+                                String version = result.getString("versionCode");
                                 if(null != version && !"".equals(version.trim())){
                                     int versionCode = Integer.parseInt(version);
                                     if (versionCode > Utils.getAppVersionCode(mContext)) {
-                                        final String path = object1.getString("path");
+                                        final String path = result.getString("path");
                                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                                 mContext, AlertDialog.THEME_HOLO_LIGHT);
                                         builder.setTitle("提示");

@@ -146,9 +146,9 @@ public class LoginActivity extends Activity {
             public void onClick(View view) {
                 Bundle bundle = BundleBuilder.normalPageUrl(AppConfig.HOME_PAGE);
                 bundle.putBoolean("findPassword", true);
-                Intent mainAvtivityIntent = new Intent(LoginActivity.this, BaseWebActivity.class);
-                mainAvtivityIntent.putExtras(bundle);
-                LoginActivity.this.startActivity(mainAvtivityIntent);
+                Intent mainActivityIntent = new Intent(LoginActivity.this, BaseWebActivity.class);
+                mainActivityIntent.putExtras(bundle);
+                LoginActivity.this.startActivity(mainActivityIntent);
             }
         });
         //检测更新

@@ -328,10 +328,10 @@ public class WebActivity extends BaseActivity {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     try {
-                        String strValue = URLDecoder.decode(responseInfo.result,"utf-8");
-                        JSONObject obj = new JSONObject(strValue);
-                        JSONObject obj1 = new JSONObject(obj.getString("serviceResult"));
-                        JSONObject result = obj1.getJSONObject("result");
+                        String response = URLDecoder.decode(responseInfo.result,"utf-8");
+                        JSONObject json = new JSONObject(response);
+                        JSONObject serviceResult = new JSONObject(json.getString("serviceResult"));
+                        JSONObject result = serviceResult.getJSONObject("result");
                         String type = result.getString("type");
                         if (type != null && "android".equals(type)) {
                             String version = result.getString("versionCode");

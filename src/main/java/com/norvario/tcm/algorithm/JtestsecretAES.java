@@ -14,27 +14,27 @@ public class JtestsecretAES {
 	public static void decryptMAC3(String filename, String tofilename) {
 		try {
 			// (1)建立密钥材料 (字节数据)
-			byte[] srtbyte = "YOUR_AES_KEY_16B".getBytes("UTF-8");
+			byte[] keyBytes = "YOUR_AES_KEY_16B".getBytes("UTF-8");
 			// (2)根据密钥材料生成密钥 (key)
 			String algorithm = "AES";
-			SecretKey sks = new SecretKeySpec(srtbyte, algorithm);
+			SecretKey sks = new SecretKeySpec(keyBytes, algorithm);
 			// (3)建立加密和解密的密码器
 			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 			// (4)定义解密模式
 			cipher.init(Cipher.DECRYPT_MODE, sks);
-			FileInputStream in1 = new FileInputStream(new File(filename));
-			FileOutputStream os1 = new FileOutputStream(new File(tofilename));
+			FileInputStream in = new FileInputStream(new File(filename));
+			FileOutputStream out = new FileOutputStream(new File(tofilename));
 
 			byte[] c = new byte[1024];
 			int n;
-			while ((n = in1.read(c)) > 0) {
+			while ((n = in.read(c)) > 0) {
 				byte[] o = cipher.doFinal(c, 0, n);
-				os1.write(o);
-				os1.flush();
+				out.write(o);
+				out.flush();
 			}
 			// 关闭流
-			os1.close();
-			in1.close();
+			out.close();
+			in.close();
 		} catch (Exception e) {
 			Log.e(JtestsecretAES.class.getName(),e.getMessage());
 		}
