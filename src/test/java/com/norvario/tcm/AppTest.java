@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.drawable.LayerDrawable;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ public class AppTest extends Host {
     @Test
     public void startOpensBookDatabaseRegistersPushAndPlaysSplash() throws Exception {
         assertEquals("[]", DBHelper.getAllBooks());
-        assertEquals(AppConfig.APP_ID, app.getSharedPreferences("mipush", 0).getString("appId", null));
+        assertEquals(AppConfig.APP_ID, app.getSharedPreferences("mipush", Context.MODE_PRIVATE).getString("appId", null));
         SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
         ShadowVideoView video = shadowOf((VideoView) splash.findViewById(R.id.video));
         assertEquals("android.resource://com.norvario.tcm/" + R.raw.splash, video.getVideoURIString());

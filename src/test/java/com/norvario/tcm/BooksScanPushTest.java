@@ -46,7 +46,7 @@ public class BooksScanPushTest extends Host {
     public void bookshelfListsSearchesAndDeletesStoredBooks() {
         DBHelper.addBook(new String[]{"伤寒论", "a.pdf.enc", "张仲景", "a.png"});
         DBHelper.addBook(new String[]{"温热论", "b.pdf.enc", "叶天士", "b.png"});
-        BaseJavaScriptInterface elf = (BaseJavaScriptInterface) shadowOf(view(home())).getJavascriptInterface("Elf");
+        BaseJavaScriptInterface elf = elf(home());
         assertTrue(elf.bookSheet().contains("\"name\":\"伤寒论\",\"author\":\"张仲景\",\"cover\":\"a.png\",\"s9id\":\"a.pdf.enc\""));
         assertTrue(elf.bookSheet().contains("\"s9id\":\"b.pdf.enc\""));
         assertTrue(elf.searchBooks("伤寒").contains("a.pdf.enc"));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,7 +37,7 @@ public abstract class Host {
     private static final List<Application> APPLICATIONS = new ArrayList<>();
 
     protected final Application app = RuntimeEnvironment.getApplication();
-    protected final SharedPreferences prefs = app.getSharedPreferences("rcp_data", 0);
+    protected final SharedPreferences prefs = app.getSharedPreferences("rcp_data", Context.MODE_PRIVATE);
 
     {
         APPLICATIONS.add(app);
@@ -62,9 +63,14 @@ public abstract class Host {
         return (XWalkView) activity.findViewById(R.id.baseWebView);
     }
 
-    /** The page calls the app through the bridge that its web view holds. */
+    /** The bridge "Elf" that the activity's web view holds. */
+    static BaseJavaScriptInterface elf(Activity activity) {
+        return (BaseJavaScriptInterface) shadowOf(view(activity)).getJavascriptInterface("Elf");
+    }
+
+    /** The page calls the app through the bridge. */
     static void page(Activity activity, String message) {
-        ((BaseJavaScriptInterface) shadowOf(view(activity)).getJavascriptInterface("Elf")).webCallApp(message);
+        elf(activity).webCallApp(message);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -23,7 +23,6 @@ import android.webkit.WebViewClient;
 
 import com.norvario.tcm.config.AppConfig;
 import com.norvario.tcm.db.DBHelper;
-import com.norvario.tcm.utils.BaseJavaScriptInterface;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -204,7 +203,7 @@ public class WebShellTest extends Host {
         assertEquals("javascript:Elf.appCallWeb('{\"Command\":\"BookDownloaded\",\"Args\":{}}')", sentToPage(library));
         File book = new File(Environment.getExternalStorageDirectory(), "down/demo.pdf.enc");
         assertEquals(1024, book.length());
-        assertTrue(((BaseJavaScriptInterface) shadowOf(view(library)).getJavascriptInterface("Elf")).bookSheet().contains("\"s9id\":\"demo.pdf.enc\""));
+        assertTrue(elf(library).bookSheet().contains("\"s9id\":\"demo.pdf.enc\""));
 
         WebActivity other = open(WebActivity.class, pageUrl(AppConfig.BOOK_SHEET_PAGE));
         page(other, "{\"Command\":\"Download\",\"Args\":{\"path\":\"" + files() + "\",\"entity\":"
